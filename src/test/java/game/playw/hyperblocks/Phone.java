@@ -105,9 +105,9 @@ final class Phone {
 		}
 	}
 
-	/** The text of the open dialog, once one is open */
+	/** The text of the open question, once one is open (not a "connecting" box without buttons) */
 	static String dialog() throws Exception {
-		waitUntil(() -> Dialog.current != null);
+		waitUntil(() -> Dialog.current != null && (Byte) field(Dialog.current, "type") != 0);
 		return (String) field(Dialog.current, "text");
 	}
 
