@@ -79,7 +79,7 @@ public class MenuTest {
 		waitState(14);
 		press(RIGHT, RIGHT);
 		assertEquals(2, field(GameMIDlet.menu, "selected"));
-		assertEquals("Groups: 2 blocks or more", labels().get(2));
+		assertEquals("Groups of 2 or more", labels().get(2));
 		press(LEFT, LEFT, LEFT);
 		assertEquals("wraps to the last caption", 12, field(GameMIDlet.menu, "selected"));
 		press(RIGHT_SOFT);
