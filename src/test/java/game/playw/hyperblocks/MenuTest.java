@@ -1,12 +1,14 @@
 package game.playw.hyperblocks;
 
 import static game.playw.hyperblocks.Phone.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.menu.Font;
 import app.menu.NetTask;
 import app.menu.Options;
 
@@ -132,5 +134,22 @@ public class MenuTest {
 		waitState(2);
 		assertTrue(running());
 		assertEquals(asked, messages.size());
+	}
+
+	static String[] wrap(String text, String widthOf) {
+		Font font = GameMIDlet.font;
+		short[][] lines = font.wrap(text.toCharArray(), font.stringWidth(widthOf.toCharArray()));
+		String[] result = new String[lines.length];
+		for (int i = 0; i < lines.length; i++) {
+			result[i] = text.substring(lines[i][0], lines[i][0] + lines[i][1]);
+		}
+		return result;
+	}
+
+	@Test
+	public void textBreaksAtEveryNewlineAndAtTheLastSpaceThatFits() throws Exception {
+		start(true);
+		assertArrayEquals(new String[] {"one two", "three", "", "four"}, wrap("one two three\n\nfour", "one two"));
+		assertArrayEquals("a longer word keeps its own line", new String[] {"abcdefgh", "ij kl"}, wrap("abcdefgh ij kl", "ij kl"));
 	}
 }
