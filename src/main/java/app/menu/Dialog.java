@@ -51,14 +51,7 @@ public final class Dialog implements CommandListener {
 		Dialog dialog = new Dialog(text, font, color, type, keys, buttons, 0);
 		current = dialog;
 		canvas.repaint();
-		synchronized (dialog) {
-			while (dialog.answer == 0) {
-				try {
-					dialog.wait();
-				} catch (InterruptedException e) {
-				}
-			}
-		}
+		dialog.await();
 		current = null;
 		canvas.repaint();
 		return dialog.answer;
@@ -86,16 +79,19 @@ public final class Dialog implements CommandListener {
 		box.addCommand(new Command(GameMIDlet.netTexts[4], Command.CANCEL, 1));
 		box.setCommandListener(dialog);
 		GameMIDlet.display.setCurrent(box);
-		synchronized (dialog) {
-			while (dialog.entry == null) {
-				try {
-					dialog.wait();
-				} catch (InterruptedException e) {
-				}
-			}
-		}
+		dialog.await();
 		GameMIDlet.display.setCurrent(canvas);
 		return dialog.entry;
+	}
+
+	// Until a button (show) or an entry (input) answers
+	private synchronized void await() {
+		while (answer == 0 && entry == null) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 
 	// An entry shorter than minLength is not taken: the box stays.
