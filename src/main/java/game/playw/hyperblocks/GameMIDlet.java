@@ -227,8 +227,8 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 			case Keyboard.RIGHT_SOFT:
 				saveGame();
 				gameState = STOPPED;
-				canvas.setLayer((byte) 4);
 				menu.setState((byte) 2);
+				canvas.setLayer((byte) 4);
 				break;
 		}
 	}
@@ -241,13 +241,15 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 		}
 		deleteRecord(SAVED_GAME);
 		gameState = STOPPED;
-		canvas.setLayer((byte) 4);
+		// The board stays on the canvas until the menu's state is set up: state 17 has no items to
+		// paint while its boxes are open.
 		if (NetTask.rankingEnabled) {
 			prepareNetwork();
 			menu.setState((byte) 17);
 		} else {
 			menu.setState((byte) 16);
 		}
+		canvas.setLayer((byte) 4);
 	}
 
 	public static void prepareLevel(int n) {

@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,11 +131,22 @@ public class RankingTest {
 	}
 
 	@Test
-	public void aGameEndingWithTheRankingOnSendsScoreAndLevelThenShowsTheBestScores() throws Exception {
-		String code = register(10);
+	public void aGameEndingWithTheRankingOnShowsItsQuestionSendsScoreAndLevelThenShowsTheBestScores() throws Exception {
+		register(10);
 		register(20);
-		onMainMenuAs(code);
+		onMainMenuAs("");
 		loseGame(77);
+		assertEquals(GameMIDlet.netTexts[2], dialog());
+		// the canvas as the phone paints it while the question is open: the box's white edge at x 4
+		Image screen = Image.createImage(176, 220);
+		GameMIDlet.getCanvas().paint(screen.getGraphics());
+		int[] edge = new int[2];
+		screen.getRGB(edge, 0, 2, 4, 110, 2, 1);
+		assertEquals(0xFFFFFF, edge[0] & 0xFFFFFF);
+		assertEquals(0x0F325A, edge[1] & 0xFFFFFF);
+		answer(LEFT_SOFT);
+		String code = dialog().substring(GameMIDlet.netTexts[13].length() + 1);
+		answer(LEFT_SOFT);
 		RankEntry[] rows = list();
 		assertEquals(18, GameMIDlet.menu.state);
 		assertEquals(code, rows[0].name);
