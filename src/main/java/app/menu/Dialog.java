@@ -15,7 +15,8 @@ import game.playw.hyperblocks.Keyboard;
 /**
  * A modal box over the canvas. show and input return only when the player has answered, and
  * waitFor when a thread has ended; the caller's thread waits meanwhile. The canvas paints the
- * open box and hands it the keys.
+ * open box and hands it the keys. A closed box goes at the next paint that the caller asks for:
+ * a paint at once would meet the menu's state while the caller is still changing it.
  */
 public final class Dialog implements CommandListener {
 
@@ -53,7 +54,6 @@ public final class Dialog implements CommandListener {
 		canvas.repaint();
 		dialog.await();
 		current = null;
-		canvas.repaint();
 		return dialog.answer;
 	}
 
@@ -65,7 +65,6 @@ public final class Dialog implements CommandListener {
 		} catch (InterruptedException e) {
 		}
 		current = null;
-		canvas.repaint();
 	}
 
 	/**
