@@ -3126,8 +3126,8 @@ public final class MenuScreen {
 					Dialog.waitFor(GameMIDlet.netTexts[8], font, color, thread, GameMIDlet.getCanvas());
 					if (task.status == 0) {
 						done = true;
-						// On success the name buffer is cleared before pages are fetched. The
-						// continue ends the loop because done is already true.
+						// On success the name buffer is cleared; the caller sends the score or fetches
+						// the list itself. The continue ends the loop because done is already true.
 						user.delete(0, user.length());
 						if (task.input != null) {
 							task.input.close();
@@ -3136,7 +3136,6 @@ public final class MenuScreen {
 							((Connection) task.connection).close();
 						}
 						System.gc();
-						fetchPages(GameMIDlet.userName, GameMIDlet.font, -15781286, buttons, GameMIDlet.softKeys);
 						continue;
 					}
 					done = handleError(user, task, messages, font, color, buttons, keys);

@@ -3,7 +3,6 @@ package game.playw.hyperblocks;
 import static game.playw.hyperblocks.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -85,31 +84,25 @@ public class RankingTest {
 	}
 
 	@Test
-	public void aNewPlayerJoinsGetsACodeAndSeesTheBestScoresWithItsRow() throws Exception {
+	public void aNewPlayerWhoTakesPartSeesTheBestScoresWithoutSendingAScore() throws Exception {
 		register(50);
 		register(40);
 		register(30);
+		register(20);
 		onMainMenuAs("");
 		press(RIGHT, RIGHT, FIRE);
 		waitState(6);
 		press(FIRE);
 		assertEquals(GameMIDlet.netTexts[2], dialog());
 		answer(LEFT_SOFT);
-		String told = dialog();
-		assertTrue(told, told.startsWith(GameMIDlet.netTexts[13] + " "));
-		answer(LEFT_SOFT);
 		RankEntry[] rows = list();
-		String code = told.substring(GameMIDlet.netTexts[13].length() + 1);
-		assertEquals(code, GameMIDlet.userName.toString());
-		assertEquals(4, rows.length);
-		assertEquals(code, rows[3].name);
-		assertEquals(4, rows[3].index);
+		assertEquals("viewing sends no score", 4, rows.length);
+		assertEquals(20, rows[3].time);
+		assertEquals("", GameMIDlet.userName.toString());
 		press(DOWN, DOWN, UP);
 		assertEquals(-10, field(GameMIDlet.menu, "listScrollY"));
 		press(RIGHT_SOFT);
 		waitState(2);
-		start(false);
-		assertEquals("the code is stored", code, GameMIDlet.userName.toString());
 	}
 
 	@Test
