@@ -2673,9 +2673,9 @@ public final class MenuScreen {
 					GameMIDlet.startGame();
 				} else {
 					// The text scrolls linearly from the top to its last position over the 20 s,
-					// and the frame index grows by one every splashInterval ms.
+					// and the frame index grows by one every splashInterval ms up to the last frame.
 					scrollPos=Tween.interpolate(0, lineWidths.length+1-visibleLines,dtime,VS_INTERVAL);
-					splashFrame = (byte) (int) (dtime / splashInterval);
+					splashFrame = (byte) Math.min(dtime / splashInterval, GameMIDlet.adFrames.length - 1);
 				}
 				return;
 			}

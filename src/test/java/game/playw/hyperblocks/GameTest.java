@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
+import app.menu.MenuScreen;
 import app.menu.NetTask;
 
 public class GameTest {
@@ -143,6 +146,16 @@ public class GameTest {
 		waitState(16);
 		GameMIDlet.checkSavedGame();
 		assertFalse(GameMIDlet.hasSavedGame);
+		// the splash at its last millisecond (20000 ms, begun at a fresh one) still shows its last frame
+		Field start = MenuScreen.class.getDeclaredField("stateStart");
+		start.setAccessible(true);
+		long now = System.currentTimeMillis();
+		while (System.currentTimeMillis() == now);
+		start.setLong(GameMIDlet.menu, System.currentTimeMillis() - 20000);
+		GameMIDlet.menu.update(0);
+		Object frame = field(GameMIDlet.menu, "splashFrame");
+		start.setLong(GameMIDlet.menu, System.currentTimeMillis());
+		assertEquals((byte) 0, frame);
 		press(FIRE);
 		waitUntil(() -> GameMIDlet.gameState == 1);
 		assertEquals(0, GameMIDlet.level);
