@@ -3060,7 +3060,7 @@ public final class MenuScreen {
 			// callers.
 			pages[i].name = NetTask.readString(task.input);
 			byte[] code = new byte[3];
-			in.read(code);
+			in.readFully(code);
 			pages[i].code = new String(code);
 			pages[i].time = in.readLong();
 			pages[i].count = (int) in.readLong();
@@ -3151,6 +3151,7 @@ public final class MenuScreen {
 			} catch (Exception e) {
 				Dialog.show(new StringBuffer().append("-6: ").append(GameMIDlet.netTexts[7]).toString(), font, color, 0, (byte) 1, keys, buttons,
 						null, GameMIDlet.getCanvas());
+				returnToMenu();
 				return;
 			}
 		}
