@@ -37,13 +37,13 @@ public final class MenuScreen {
 	private static final int TWEEN_DURATION 		= 1000;
 	private static final int ANIMATION_STEP			= 500;
 
-	private static final int VS_INTERVAL			= 20000;
+	private static final int SPLASH_DURATION			= 20000;
 
-	private static final int tempX1 = 50;
-	private static final int tempH4 = 136;
-	private static final int tempW6 = 19;
+	private static final int PANEL_Y = 50;
+	private static final int PANEL_HEIGHT = 136;
+	private static final int PANEL_ARC = 19;
 
-	private static final int lPos00 = 17;
+	private static final int SPLASH_IMAGE_X = 17;
 
 	private static final int heroX1 = 40;
 	private static final int heroY1 = 43;
@@ -63,8 +63,8 @@ public final class MenuScreen {
 	private static final int heroY8 = 139;
 	private static final int heroX9 = 28;
 	private static final int heroY9 = 209;
-	private static final int heroXA = 105;
-	private static final int heroYA = 135;
+	private static final int heroX10 = 105;
+	private static final int heroY10 = 135;
 
 	public byte state;
 	private byte animStep;
@@ -190,7 +190,7 @@ public final class MenuScreen {
 		scrollX 	= startX;
 		// Centres the logo in the panel band from y 50 to 186; for example, a 40 px logo gets y
 		// 98.
-		logoY		= tempX1 + ((tempH4 - GameMIDlet.logoImage.getHeight()) >> 1);
+		logoY		= PANEL_Y + ((PANEL_HEIGHT - GameMIDlet.logoImage.getHeight()) >> 1);
 
 		panelExtra 	= 0;
 		bounceY		= 0;
@@ -245,11 +245,11 @@ public final class MenuScreen {
 					stateStart = time;
 					animStep=3;
 				} else {
-					// The panel widens until its right end sits tempW6 past the screen edge (x
+					// The panel widens until its right end sits PANEL_ARC past the screen edge (x
 					// 195), keeping its rounded corners off screen.
 					panelExtra = Tween.interpolate(
 						0,
-						(176 - (scrollX + logoWidth + 10)) + tempW6,
+						(176 - (scrollX + logoWidth + 10)) + PANEL_ARC,
 						dtime, TWEEN_DURATION);
 				}
 				break;
@@ -626,7 +626,7 @@ public final class MenuScreen {
 				// System.currentTimeMillis(), not from time.
 				stateStart = System.currentTimeMillis();
 				// Frames share the 20 s equally; for example, 4 frames show 5000 ms each.
-				splashInterval = VS_INTERVAL / GameMIDlet.adFrames.length;
+				splashInterval = SPLASH_DURATION / GameMIDlet.adFrames.length;
 
 				temp = "HYPER BLOCKS \n"
 					 + " V. "
@@ -2108,8 +2108,8 @@ public final class MenuScreen {
 					g,
 					9,
 					dtime,
-					heroXA,
-					heroYA,
+					heroX10,
+					heroY10,
 					(byte) 0,
 					false
 				);
@@ -2182,8 +2182,8 @@ public final class MenuScreen {
 				GameMIDlet.heroSprites.drawFrame(
 					g,
 					26,
-					heroXA,
-					heroYA,
+					heroX10,
+					heroY10,
 					(byte) 0
 				);
 				break;
@@ -2222,30 +2222,30 @@ public final class MenuScreen {
 		g.setColor(-6697984);
 		g.fillRect(0, 0, 176, 220);
 		g.drawImage(GameMIDlet.splashImage,
-			lPos00,
+			SPLASH_IMAGE_X,
 			-bounceY,
 			20);
 
 		g.setColor(-16777216);
 		// Until the logo reaches x 0 the panel follows it with 10 px on each side. After that it
-		// starts at -tempW6, so its left rounded corners stay off screen. bounceY lifts the
+		// starts at -PANEL_ARC, so its left rounded corners stay off screen. bounceY lifts the
 		// picture and grows the panel by bounceY above and below.
 		if (scrollX >= 0) {
 			g.fillRoundRect(
-				-tempW6,
-				tempX1 - bounceY,
-				((scrollX + logoWidth) + 10) + panelExtra + tempW6,
-				tempH4 + (bounceY << 1),
-				tempW6,
-				tempW6);
+				-PANEL_ARC,
+				PANEL_Y - bounceY,
+				((scrollX + logoWidth) + 10) + panelExtra + PANEL_ARC,
+				PANEL_HEIGHT + (bounceY << 1),
+				PANEL_ARC,
+				PANEL_ARC);
 		} else {
 			g.fillRoundRect(
 				scrollX - 10,
-				tempX1 - bounceY,
+				PANEL_Y - bounceY,
 				(logoWidth + 20) + panelExtra,
-				tempH4 + (bounceY << 1),
-				tempW6,
-				tempW6);
+				PANEL_HEIGHT + (bounceY << 1),
+				PANEL_ARC,
+				PANEL_ARC);
 		}
 
 		g.drawImage(GameMIDlet.logoImage,
@@ -2665,7 +2665,7 @@ public final class MenuScreen {
 
 				// After 20 s the game starts without a key press, the same as activate() in this
 				// state.
-				if (dtime>VS_INTERVAL) {
+				if (dtime>SPLASH_DURATION) {
 					repaint 	 = true;
 					nextScreen = 0;
 					GameMIDlet.prepareLevel(0);
@@ -2674,7 +2674,7 @@ public final class MenuScreen {
 				} else {
 					// The text scrolls linearly from the top to its last position over the 20 s,
 					// and the frame index grows by one every splashInterval ms up to the last frame.
-					scrollPos=Tween.interpolate(0, lineWidths.length+1-visibleLines,dtime,VS_INTERVAL);
+					scrollPos=Tween.interpolate(0, lineWidths.length+1-visibleLines,dtime,SPLASH_DURATION);
 					splashFrame = (byte) Math.min(dtime / splashInterval, GameMIDlet.adFrames.length - 1);
 				}
 				return;
