@@ -73,13 +73,13 @@ public final class MenuScreen {
 	public byte nextScreen;
 	private long stateStart;
 
-	private int idxFirst;
-	private int idxSecond;
-	private int idxThird;
-	private int idxFourth;
-	private int idxFifth;
-	private int idxSixth;
-	private int idxSeventh;
+	private int idxPlay;
+	private int idxOptions;
+	private int idxRanking;
+	private int idxUpdate;
+	private int idxHelp;
+	private int idxAbout;
+	private int idxExit;
 
 	private boolean needsClear;
 
@@ -470,25 +470,25 @@ public final class MenuScreen {
 				addItem(GameMIDlet.texts[19]);
 				// Optional entries get an index only when they are added. activate() compares the
 				// indexes in a fixed order, so a hidden entry's field keeps its earlier value.
-				idxFirst = itemCount++;
+				idxPlay = itemCount++;
 				
 				addItem(GameMIDlet.texts[22]);
-				idxSecond = itemCount++;
+				idxOptions = itemCount++;
 				
 				if (NetTask.rankingEnabled) {
 					addItem(GameMIDlet.texts[23]);
-					idxThird = itemCount++;
+					idxRanking = itemCount++;
 				}
 				if (NetTask.updateEnabled) {
 					addItem(GameMIDlet.texts[24]);
-					idxFourth = itemCount++;
+					idxUpdate = itemCount++;
 				}
 				addItem(GameMIDlet.texts[25]);
-				idxFifth = itemCount++;
+				idxHelp = itemCount++;
 				addItem(GameMIDlet.texts[28]);
-				idxSixth = itemCount++;
+				idxAbout = itemCount++;
 				addItem(GameMIDlet.texts[1]);
-				idxSeventh = itemCount++;
+				idxExit = itemCount++;
 
 				break;
 			}
@@ -921,7 +921,7 @@ public final class MenuScreen {
 					return;
 				}
 
-				if(selected == idxFirst) {
+				if(selected == idxPlay) {
 
 					if(animStep!=16) {
 						return;
@@ -948,7 +948,7 @@ public final class MenuScreen {
 
 				}
 
-				if(selected == idxSecond) {
+				if(selected == idxOptions) {
 
 					state = 11;
 					setState((byte) 11);
@@ -957,14 +957,14 @@ public final class MenuScreen {
 
 				}
 
-				if(selected == idxThird) {
+				if(selected == idxRanking) {
 
 					setState((byte) 6);
 					placeMenu();
 					return;
 				}
 
-				if(selected == idxFourth) {
+				if(selected == idxUpdate) {
 
 					byte[] in = new byte[]{
 						0, 2};
@@ -999,7 +999,7 @@ public final class MenuScreen {
 
 					return;
 				}
-				if(selected == idxFifth) {
+				if(selected == idxHelp) {
 
 					state = 4;
 					setState((byte) 4);
@@ -1007,7 +1007,7 @@ public final class MenuScreen {
 					return;
 				}
 
-				if( selected == idxSixth ) {
+				if( selected == idxAbout ) {
 
 					setState((byte) 3);
 					return;
@@ -1164,12 +1164,12 @@ public final class MenuScreen {
 				placeTitle();
 				// Selection is set after setState, which resets it to 0, so the cursor returns to
 				// the entry that opened the sub-screen.
-				selected = idxFirst;
+				selected = idxPlay;
 				break;
 			}
 			case 3: {
 				setState((byte) 2);
-				selected = idxSixth;
+				selected = idxAbout;
 				break;
 			}
 			case 4: {
@@ -1177,7 +1177,7 @@ public final class MenuScreen {
 					setState((byte) 2);
 					placeTitle();
 					animStep = 16;
-					selected = idxFifth;
+					selected = idxHelp;
 					break;
 		}
 			case 5: {
@@ -1198,7 +1198,7 @@ public final class MenuScreen {
 					setState((byte) 2);
 					placeTitle();
 					animStep = 16;
-					selected = idxSecond;
+					selected = idxOptions;
 					break;
 		}
 
@@ -1207,7 +1207,7 @@ public final class MenuScreen {
 					setState((byte) 2);
 					placeTitle();
 					animStep = 16;
-					selected = idxSeventh;
+					selected = idxExit;
 					break;
 		}
 
@@ -1226,7 +1226,7 @@ public final class MenuScreen {
 					setState((byte) 2);
 					placeTitle();
 					animStep = 16;
-					selected = idxFirst;
+					selected = idxPlay;
 					break;
 				}
 			case 18:
