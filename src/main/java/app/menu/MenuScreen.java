@@ -129,25 +129,25 @@ public final class MenuScreen {
 	private int subtitleY;
 	private int menuY;
 	private int lineEndX;
-	private int lineX;
-	private int lineY;
+	private int rayTopX;
+	private int rayBottomX;
 	private int sweepX;
 	private int sweepX2;
 
 	private int sweepY;
-	private int phaseA;
-	private int phaseB;
-	private int phaseC;
+	private int currentRay;
+	private int currentLinePair;
+	private int currentHero;
 	private int arrowY;
 	private int buttonY;
-	private int bottomY;
-	private int offsetA;
-	private int offsetB;
-	private int offsetC;
+	private int backY;
+	private int arrowOffset;
+	private int buttonOffset;
+	private int backOffset;
 
 	private long time;
 	private long stepStart;
-	private long wordStart;
+	private long heroStart;
 
 	private long lastMusicTime;
 	private boolean soundDirty;
@@ -290,8 +290,8 @@ public final class MenuScreen {
 				if (dtime > 250) {
 					stateStart = time;
 					animStep= 11;
-					phaseA=0;
-					phaseB=0;
+					currentRay=0;
+					currentLinePair=0;
 					stepStart=time;
 					lineEndX=0;
 					sweepX = 88;
@@ -300,16 +300,16 @@ public final class MenuScreen {
 				}
 			break;
 			case 11:
-					if(phaseA==4) {
-						if(phaseB==6) {
+					if(currentRay==4) {
+						if(currentLinePair==6) {
 							stateStart = time;
-							wordStart = time;
-							phaseC=0;
+							heroStart = time;
+							currentHero=0;
 							animStep=12;
 						} else {
 							dtime = time - stepStart;
 							if(dtime > 166) {
-								phaseB++;
+								currentLinePair++;
 								stepStart = time;
 								lineEndX = 0;
 							} else {
@@ -320,14 +320,14 @@ public final class MenuScreen {
 					} else {
 						dtime = time - stepStart;
 						if(dtime >166) {
-								phaseA++;
+								currentRay++;
 								stepStart = time;
 								sweepY = 0;
 						} else {
-							// drawRays sets lineX and lineY while painting the current ray, so
-							// this sweep relies on paint having run for this phaseA. sweepX2
-							// traces the mirrored line.
-							sweepX = Tween.interpolate( lineX, lineY, dtime, 166);
+							// drawRays sets rayTopX and rayBottomX while painting the current ray,
+							// so this sweep relies on paint having run for this currentRay.
+							// sweepX2 traces the mirrored line.
+							sweepX = Tween.interpolate( rayTopX, rayBottomX, dtime, 166);
 												sweepX2 = 176 -sweepX;
 												sweepY = Tween.interpolate( 0, 220, dtime, 166);
 						}
@@ -335,17 +335,17 @@ public final class MenuScreen {
 				break;
 
 			case 12:
-				dtime = time - wordStart;
+				dtime = time - heroStart;
 
-				if(phaseC==10) {
+				if(currentHero==10) {
 					animStep = 13;
 					stateStart = time;
 					break;
 				}
 
 				if(dtime > 200) {
-					wordStart = time;
-					phaseC++;
+					heroStart = time;
+					currentHero++;
 				}
 			break;
 			case 13:
@@ -371,8 +371,8 @@ public final class MenuScreen {
 					animStep=16;
 				} else {
 					menuY = Tween.interpolate(220, 200, dtime, ANIMATION_STEP);
-					arrowY = menuY + offsetA;
-					buttonY= menuY + offsetB;
+					arrowY = menuY + arrowOffset;
+					buttonY= menuY + buttonOffset;
 				}
 				break;
 			case 16:
@@ -385,18 +385,18 @@ public final class MenuScreen {
 
 	private final void placeTitle() {
 		animStep =16;
-		phaseA = 4;
-		phaseB = 6;
-		phaseC = 10;
+		currentRay = 4;
+		currentLinePair = 6;
+		currentHero = 10;
 		titleX = (176 - GameMIDlet.titleImage.getWidth()) >> 1;
 		titleY = (220 - GameMIDlet.titleImage.getHeight()) >> 1;
 		subtitleX = (176 - GameMIDlet.subtitleImage.getWidth()) >> 1;
 		subtitleY = (220 - GameMIDlet.subtitleImage.getHeight()) >> 1;
 		menuY = 200;
-		offsetB = (20 - GameMIDlet.softKeys.height(0)) >> 1;
-		offsetA = ((20 - GameMIDlet.softKeys.height(3)) >> 1) + 1;
-		arrowY= menuY + offsetA;
-		buttonY= menuY + offsetB;
+		buttonOffset = (20 - GameMIDlet.softKeys.height(0)) >> 1;
+		arrowOffset = ((20 - GameMIDlet.softKeys.height(3)) >> 1) + 1;
+		arrowY= menuY + arrowOffset;
+		buttonY= menuY + buttonOffset;
 	}
 
 	private final void initMenu() {
@@ -416,8 +416,8 @@ public final class MenuScreen {
 			buttonY = menuY;
 			arrowY = menuY;
 
-			offsetB = (20 - GameMIDlet.softKeys.height(0)) >> 1;
-			offsetA = (20 - GameMIDlet.softKeys.height(3)) >> 1;
+			buttonOffset = (20 - GameMIDlet.softKeys.height(0)) >> 1;
+			arrowOffset = (20 - GameMIDlet.softKeys.height(3)) >> 1;
 
 		}
 	}
@@ -428,12 +428,12 @@ public final class MenuScreen {
 	 */
 	private final void placeMenu() {
 		menuY   = 200;
-		offsetB  = (20 - GameMIDlet.softKeys.height(0)) >> 1;
-		offsetA  = (20 - GameMIDlet.softKeys.height(3)) >> 1;
-		offsetC  = (20 - GameMIDlet.softKeys.height(1)) >> 1;
-		buttonY = menuY + offsetB;
-		bottomY = menuY + offsetC;
-		arrowY = menuY + offsetA;
+		buttonOffset  = (20 - GameMIDlet.softKeys.height(0)) >> 1;
+		arrowOffset  = (20 - GameMIDlet.softKeys.height(3)) >> 1;
+		backOffset  = (20 - GameMIDlet.softKeys.height(1)) >> 1;
+		buttonY = menuY + buttonOffset;
+		backY = menuY + backOffset;
+		arrowY = menuY + arrowOffset;
 		stateStart = time;
 	}
 
@@ -902,9 +902,9 @@ public final class MenuScreen {
 
 				// First press only skips the intro animation
 				if(animStep!=16) {
-					phaseA=4;
-					phaseB=6;
-					phaseC=10;
+					currentRay=4;
+					currentLinePair=6;
+					currentHero=10;
 					animStep =16;
 
 					titleX = (176 - GameMIDlet.titleImage.getWidth()) >> 1;
@@ -912,11 +912,11 @@ public final class MenuScreen {
 					subtitleX = (176 - GameMIDlet.subtitleImage.getWidth()) >> 1;
 					subtitleY = (220 - GameMIDlet.subtitleImage.getHeight()) >> 1;
 					menuY = 200;
-					offsetB = ((20 - GameMIDlet.softKeys.height(0)) >> 1);
-					offsetA = ((20 - GameMIDlet.softKeys.height(3)) >> 1) + 1;
+					buttonOffset = ((20 - GameMIDlet.softKeys.height(0)) >> 1);
+					arrowOffset = ((20 - GameMIDlet.softKeys.height(3)) >> 1) + 1;
 
-					arrowY= menuY + offsetA;
-					buttonY= menuY + offsetB;
+					arrowY= menuY + arrowOffset;
+					buttonY= menuY + buttonOffset;
 
 					return;
 				}
@@ -1284,7 +1284,7 @@ public final class MenuScreen {
 		GameMIDlet.softKeys.draw(
 			g, (byte) 1,
 			tX,
-			bottomY,
+			backY,
 			176,
 			220,
 			20);
@@ -1433,101 +1433,101 @@ public final class MenuScreen {
 		g.setClip(0,0, 176, 220);
 		g.setColor(0x89C4E4);
 
-		// A ray below phaseA is drawn whole, and the ray equal to phaseA only to the sweep point.
-		// Pairs mirror around x 88 (46/130, -5/181 and -106/282 each sum to 176).
-		final int rayCols = 4;
+		// A ray below currentRay is drawn whole, and the ray equal to currentRay only to the sweep
+		// point. Pairs mirror around x 88 (46/130, -5/181 and -106/282 each sum to 176).
+		final int rayCount = 4;
 
-		for (int i = 0; i < rayCols; i++) {
+		for (int i = 0; i < rayCount; i++) {
 			switch(i) {
 				case 0: {
-					lineX=88;
-					lineY=88;
-					if (i < phaseA) {
+					rayTopX=88;
+					rayBottomX=88;
+					if (i < currentRay) {
 						g.drawLine(
-						lineX, 0,
-							lineY, 220);
+						rayTopX, 0,
+							rayBottomX, 220);
 					} else {
 
 						g.drawLine(
-							lineX, 0, 
+							rayTopX, 0, 
 							sweepX,sweepY);
 
 					}
 					break;
 				}
 				case 1: {
-					if(i<phaseA) {
-						lineX=46;
-						lineY=130;
+					if(i<currentRay) {
+						rayTopX=46;
+						rayBottomX=130;
 						g.drawLine(
-							lineX, 0,
-							lineY, 220);
+							rayTopX, 0,
+							rayBottomX, 220);
 						g.drawLine(
-							lineY, 0,
-							lineX, 220);
+							rayBottomX, 0,
+							rayTopX, 220);
 						break;
 					}
 
-					if(i==phaseA) {
-						lineX=46;
-						lineY=130;
+					if(i==currentRay) {
+						rayTopX=46;
+						rayBottomX=130;
 						g.drawLine(
-						lineX, 0,
+						rayTopX, 0,
 							sweepX, sweepY);
 						g.drawLine(
-							lineY, 0,
+							rayBottomX, 0,
 							sweepX2, sweepY);
 
 					}
 					break;
 				}
 				case 2: {
-					if(i<phaseA) {
-						lineX=-5;
-						lineY=181;
+					if(i<currentRay) {
+						rayTopX=-5;
+						rayBottomX=181;
 						g.drawLine(
-							lineX, 0,
-							lineY, 220);
+							rayTopX, 0,
+							rayBottomX, 220);
 						g.drawLine(
-							lineY, 0,
-							lineX, 220);
+							rayBottomX, 0,
+							rayTopX, 220);
 						break;
 					}
 
-					if(i==phaseA) {
-						lineX=-5;
-						lineY=181;
+					if(i==currentRay) {
+						rayTopX=-5;
+						rayBottomX=181;
 						g.drawLine(
-						lineX, 0,
+						rayTopX, 0,
 							sweepX, sweepY);
 						g.drawLine(
-							lineY, 0,
+							rayBottomX, 0,
 							sweepX2, sweepY);
 					}
 					break;
 				}
 
 				case 3: {
-					if(i<phaseA) {
-						lineX=-106;
-						lineY=282;
+					if(i<currentRay) {
+						rayTopX=-106;
+						rayBottomX=282;
 						g.drawLine(
-							lineX, 0,
-							lineY, 220);
+							rayTopX, 0,
+							rayBottomX, 220);
 						g.drawLine(
-							lineY, 0,
-							lineX, 220);
+							rayBottomX, 0,
+							rayTopX, 220);
 						break;
 					}
 
-					if(i==phaseA) {
-						lineX=-106;
-						lineY=282;
+					if(i==currentRay) {
+						rayTopX=-106;
+						rayBottomX=282;
 						g.drawLine(
-						lineX, 0,
+						rayTopX, 0,
 							sweepX, sweepY);
 						g.drawLine(
-							lineY, 0,
+							rayBottomX, 0,
 							sweepX2, sweepY);
 					}
 					break;
@@ -1536,13 +1536,13 @@ public final class MenuScreen {
 		}
 
 		// Horizontal pairs mirror around y 110 (85/135 through 16/204 each sum to 220). Pair i
-		// grows to lineEndX while i equals phaseB.
-		final int menuCols = 6;
-		for (int i = 0; i < menuCols; i++) {
+		// grows to lineEndX while i equals currentLinePair.
+		final int linePairCount = 6;
+		for (int i = 0; i < linePairCount; i++) {
 			switch(i) {
 				case 0: {
 
-						if(i<phaseB) {
+						if(i<currentLinePair) {
 
 						g.drawLine(
 						0, 110,
@@ -1555,7 +1555,7 @@ public final class MenuScreen {
 						break;
 				}
 				case 1: {
-					if(i<phaseB) {
+					if(i<currentLinePair) {
 						g.drawLine(
 						0, 85,
 							176, 85);
@@ -1565,7 +1565,7 @@ public final class MenuScreen {
 						break;
 					}
 
-					if(i==phaseB) {
+					if(i==currentLinePair) {
 						g.drawLine(
 						0, 85,
 							lineEndX, 85);
@@ -1576,7 +1576,7 @@ public final class MenuScreen {
 					break;
 				}
 				case 2: {
-					if(i<phaseB) {
+					if(i<currentLinePair) {
 						g.drawLine(
 						0, 75,
 							176, 75);
@@ -1586,7 +1586,7 @@ public final class MenuScreen {
 						break;
 					}
 
-					if(i==phaseB) {
+					if(i==currentLinePair) {
 						g.drawLine(
 						0, 75,
 							lineEndX, 75);
@@ -1597,7 +1597,7 @@ public final class MenuScreen {
 					break;
 				}
 				case 3: {
-					if(i<phaseB) {
+					if(i<currentLinePair) {
 						g.drawLine(
 						0, 62,
 							176, 62);
@@ -1607,7 +1607,7 @@ public final class MenuScreen {
 						break;
 					}
 
-					if(i==phaseB) {
+					if(i==currentLinePair) {
 						g.drawLine(
 						0, 62,
 							lineEndX, 62);
@@ -1618,7 +1618,7 @@ public final class MenuScreen {
 					break;
 				}
 				case 4: {
-					if(i<phaseB) {
+					if(i<currentLinePair) {
 						g.drawLine(
 						0, 45,
 							176, 45);
@@ -1628,7 +1628,7 @@ public final class MenuScreen {
 						break;
 					}
 
-					if(i==phaseB) {
+					if(i==currentLinePair) {
 						g.drawLine(
 						0, 45,
 							lineEndX, 45);
@@ -1640,7 +1640,7 @@ public final class MenuScreen {
 				}
 				case 5: {
 
-					if(i<phaseB) {
+					if(i<currentLinePair) {
 						g.drawLine(
 						0, 16,
 							176, 16);
@@ -1650,7 +1650,7 @@ public final class MenuScreen {
 						break;
 					}
 
-					if(i==phaseB) {
+					if(i==currentLinePair) {
 						g.drawLine(
 						0, 16,
 							lineEndX, 16);
@@ -1667,11 +1667,11 @@ public final class MenuScreen {
 	private final void drawHeroes( Graphics g ) {
 
 		g.setClip(0,0, 176, 220);
-		long dtime = time - wordStart;
+		long dtime = time - heroStart;
 
-		// phaseC n animates hero n and draws each earlier hero on a fixed frame; at 10 all are
+		// currentHero n animates hero n and draws each earlier hero on a fixed frame; at 10 all are
 		// still.
-		switch(phaseC) {
+		switch(currentHero) {
 			case 0: {
 				GameMIDlet.heroSprites.drawAnimation(
 					g,
