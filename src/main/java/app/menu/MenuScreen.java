@@ -1334,7 +1334,7 @@ public final class MenuScreen {
 
 		drawBottomBar(g);
 	}
-	private final void drawSelectedLabel(Graphics g) {
+	private final void drawArrows(Graphics g) {
 			g.setClip(0,0, 176, 220);
 		String label = itemLabels.elementAt(selected).toString();
 		int stringWidth = GameMIDlet.font.stringWidth(label.toCharArray());
@@ -2214,7 +2214,7 @@ public final class MenuScreen {
 	private final void drawMainMenu(Graphics g) {
 		placeMenu();
 		drawSelectedRow(g);
-		drawSelectedLabel(g);
+		drawArrows(g);
 		drawBottomBar(g);
 		drawFooterIcon(g);
 	}
@@ -2296,7 +2296,7 @@ public final class MenuScreen {
 					drawTitleLeft(g);
 					drawTitleRight(g);
 					drawSelectedRow(g);
-					drawSelectedLabel(g);
+					drawArrows(g);
 					drawBottomBar(g);
 					break;
 				}
@@ -2307,7 +2307,7 @@ public final class MenuScreen {
 					drawTitleLeft(g);
 					drawTitleRight(g);
 					drawSelectedRow(g);
-					drawSelectedLabel(g);
+					drawArrows(g);
 					drawBottomBar(g);
 					break;
 				}
