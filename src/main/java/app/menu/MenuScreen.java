@@ -19,8 +19,8 @@ public final class MenuScreen {
 		public int index;
 		public String code;
 		public String name;
-		public long time;
-		public int count;
+		public long score;
+		public int level;
 	}
 
 	private GameMIDlet midlet;
@@ -646,7 +646,7 @@ public final class MenuScreen {
 				in = new byte[]{
 					0, 2};
 
-				loadWithRetry(
+				register(
 					GameMIDlet.userName,
 					GameMIDlet.netTexts,
 					GameMIDlet.font,
@@ -654,10 +654,10 @@ public final class MenuScreen {
 					in,
 					GameMIDlet.softKeys);
 
-				// loadWithRetry and fetchPages switch to state 2 on cancel or error, so the state
+				// register and sendScore switch to state 2 on cancel or error, so the state
 				// is checked after each step.
 				if (this.state != 2) {
-					fetchPages(
+					sendScore(
 						GameMIDlet.userName,
 						GameMIDlet.font,
 						-15781286,
@@ -684,7 +684,7 @@ public final class MenuScreen {
 				headerText = GameMIDlet.texts[41];
 				buttonY = ((20 - GameMIDlet.softKeys.height(0)) >> 1) + 200;
 
-				loadWithRetry(
+				register(
 					GameMIDlet.userName,
 					GameMIDlet.netTexts,
 					GameMIDlet.font,
@@ -695,7 +695,7 @@ public final class MenuScreen {
 				if (this.state != 2) {
 					GameMIDlet.prepareNetwork();
 					requestType = 1;
-					fetchBinary(
+					fetchRanking(
 						GameMIDlet.userName,
 						GameMIDlet.netTexts,
 						GameMIDlet.font,
@@ -730,7 +730,7 @@ public final class MenuScreen {
 				headerText = GameMIDlet.texts[42];
 				buttonY = ((20 - GameMIDlet.softKeys.height(0)) >> 1) + 200;
 
-				loadWithRetry(
+				register(
 					GameMIDlet.userName,
 					GameMIDlet.netTexts,
 					GameMIDlet.font,
@@ -743,7 +743,7 @@ public final class MenuScreen {
 				if (this.state != 2) {
 
 					requestType = 2;
-					fetchBinary(
+					fetchRanking(
 						GameMIDlet.userName,
 						GameMIDlet.netTexts,
 						GameMIDlet.font,
@@ -2923,8 +2923,8 @@ public final class MenuScreen {
 
 			String code = pages[ i ].code;
 			String name = pages[ i ].name;
-			long time = pages[i].time;
-			int total = pages[i].count;
+			long score = pages[i].score;
+			int level = pages[i].level;
 
 			StringBuffer valueText = new StringBuffer("");
 
@@ -2983,12 +2983,12 @@ public final class MenuScreen {
 			}
 			if (y + infoY <= 189) {
 
-				StringBuffer t1 = new StringBuffer();
-				t1.append( GameMIDlet.texts[35] ).append(" ").append(Integer.toString(total));
+				StringBuffer levelText = new StringBuffer();
+				levelText.append( GameMIDlet.texts[35] ).append(" ").append(Integer.toString(level));
 
 				GameMIDlet.scoreFont.drawString(
 					g,
-					t1.toString(),
+					levelText.toString(),
 					valueX,
 					y + infoY,
 					24);
@@ -2996,7 +2996,7 @@ public final class MenuScreen {
 			if (y + valueY <= 189) {
 				GameMIDlet.scoreFont.drawString(
 					g,
-					Long.toString(time),
+					Long.toString(score),
 					valueX,
 					y + valueY,
 					24);
@@ -3055,15 +3055,15 @@ public final class MenuScreen {
 		for (int i = 0; i < pages.length; i++) {
 			pages[i] = new RankEntry();
 			pages[i].index = i + 1;
-			// Fields must be read in this order: name, 3 code bytes, time, count. The name is read
+			// Fields must be read in this order: name, 3 code bytes, score, level. The name is read
 			// through task.input and the rest through in, which wraps that same stream in both
 			// callers.
 			pages[i].name = NetTask.readString(task.input);
 			byte[] code = new byte[3];
 			in.readFully(code);
 			pages[i].code = new String(code);
-			pages[i].time = in.readLong();
-			pages[i].count = (int) in.readLong();
+			pages[i].score = in.readLong();
+			pages[i].level = (int) in.readLong();
 		}
 		// The player's own position is shown in the last row when it lies beyond the list
 		if (position > count) {
@@ -3088,7 +3088,7 @@ public final class MenuScreen {
 		out.writeByte(10);
 	}
 
-	private void loadWithRetry(StringBuffer user, String[] messages, Font font, int color, byte[] buttons, SoftKeys keys) {
+	private void register(StringBuffer user, String[] messages, Font font, int color, byte[] buttons, SoftKeys keys) {
 		// Acts only when no user name is stored; otherwise it returns at once and the caller goes
 		// on.
 		if (GameMIDlet.userName.toString().equals("")) {
@@ -3164,7 +3164,7 @@ public final class MenuScreen {
 				NetTask task = new NetTask(2, new ByteArrayOutputStream());
 				Thread thread = new Thread(task);
 				// The body is complete before the task thread starts, so the task never sees a
-				// partly written request. fetchPages and fetchBinary keep the same order.
+				// partly written request. sendScore and fetchRanking keep the same order.
 				task.output.write(userCode.getBytes());
 				thread.start();
 				Dialog.waitFor(GameMIDlet.netTexts[6], font, color, thread, GameMIDlet.getCanvas());
@@ -3193,7 +3193,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void fetchPages(StringBuffer user, Font font, int color, byte[] buttons, SoftKeys keys) {
+	private void sendScore(StringBuffer user, Font font, int color, byte[] buttons, SoftKeys keys) {
 		try {
 			boolean done = false;
 			// The request repeats while handleError returns false, which is when the user picks
@@ -3232,7 +3232,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void fetchBinary(StringBuffer user, String[] messages, Font font, int color, byte[] buttons, SoftKeys keys) {
+	private void fetchRanking(StringBuffer user, String[] messages, Font font, int color, byte[] buttons, SoftKeys keys) {
 		try {
 			boolean done = false;
 			while (!done) {

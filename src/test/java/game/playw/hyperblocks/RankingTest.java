@@ -97,7 +97,7 @@ public class RankingTest {
 		answer(LEFT_SOFT);
 		RankEntry[] rows = list();
 		assertEquals("viewing sends no score", 4, rows.length);
-		assertEquals(20, rows[3].time);
+		assertEquals(20, rows[3].score);
 		assertEquals("", GameMIDlet.userName.toString());
 		press(DOWN, DOWN, UP);
 		assertEquals(-10, field(GameMIDlet.menu, "listScrollY"));
@@ -117,7 +117,7 @@ public class RankingTest {
 		press(RIGHT, FIRE);
 		RankEntry[] rows = list();
 		assertEquals(10, rows.length);
-		assertEquals(110, rows[0].time);
+		assertEquals(110, rows[0].score);
 		assertEquals(code, rows[9].name);
 		assertEquals(12, rows[9].index);
 		assertEquals(1, GameMIDlet.menu.extraCount);
@@ -143,8 +143,8 @@ public class RankingTest {
 		RankEntry[] rows = list();
 		assertEquals(18, GameMIDlet.menu.state);
 		assertEquals(code, rows[0].name);
-		assertEquals(77, rows[0].time);
-		assertEquals(2, rows[0].count);
+		assertEquals(77, rows[0].score);
+		assertEquals(2, rows[0].level);
 	}
 
 	@Test
