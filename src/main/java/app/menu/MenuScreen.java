@@ -6,9 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import game.playw.hyperblocks.GameMIDlet;
 
@@ -446,8 +444,8 @@ public final class MenuScreen {
 	}
 
 	public final void setState(byte nextState) {
-		String temp;
-		byte[] in;
+		String text;
+		byte[] buttons;
 
 		// Every state change clears key state, rebuilds the item lists and sets selected to 0.
 		// Callers that want another item selected set it after this call.
@@ -493,13 +491,13 @@ public final class MenuScreen {
 				break;
 			}
 			case 3: {
-				temp = "HYPER BLOCKS \n"
+				text = "HYPER BLOCKS \n"
 					 + " V. "
 					 + GameMIDlet.version
 					 + "\n\n"
 					 + GameMIDlet.texts[33];
 
-				setText(temp,
+				setText(text,
 					160,
 					4, 26);
 
@@ -576,8 +574,7 @@ public final class MenuScreen {
 			}
 
 			case 13: {
-				temp = GameMIDlet.texts[32];
-				setText(temp,
+				setText(GameMIDlet.texts[32],
 					160,
 					4, 26);
 				needsClear = true;
@@ -628,13 +625,13 @@ public final class MenuScreen {
 				// Frames share the 20 s equally; for example, 4 frames show 5000 ms each.
 				splashInterval = SPLASH_DURATION / GameMIDlet.adFrames.length;
 
-				temp = "HYPER BLOCKS \n"
+				text = "HYPER BLOCKS \n"
 					 + " V. "
 					 + GameMIDlet.version
 					 + "\n\n"
 					 + GameMIDlet.texts[33];
 
-				setText(temp,
+				setText(text,
 					GameMIDlet.adFrames[0].getWidth(),
 					10, 10	);
 
@@ -643,7 +640,7 @@ public final class MenuScreen {
 
 			case 17: {
 
-				in = new byte[]{
+				buttons = new byte[]{
 					0, 2};
 
 				register(
@@ -651,7 +648,7 @@ public final class MenuScreen {
 					GameMIDlet.netTexts,
 					GameMIDlet.font,
 					-15781286,
-					in,
+					buttons,
 					GameMIDlet.softKeys);
 
 				// register and sendScore switch to state 2 on cancel or error, so the state
@@ -661,7 +658,7 @@ public final class MenuScreen {
 						GameMIDlet.userName,
 						GameMIDlet.font,
 						-15781286,
-						in,
+						buttons,
 						GameMIDlet.softKeys);
 				}
 
@@ -678,7 +675,7 @@ public final class MenuScreen {
 
 			case 18: {
 
-				in = new byte[]{
+				buttons = new byte[]{
 					0, 2};
 
 				headerText = GameMIDlet.texts[41];
@@ -689,7 +686,7 @@ public final class MenuScreen {
 					GameMIDlet.netTexts,
 					GameMIDlet.font,
 					-15781286,
-					in,
+					buttons,
 					GameMIDlet.softKeys);
 
 				if (this.state != 2) {
@@ -700,7 +697,7 @@ public final class MenuScreen {
 						GameMIDlet.netTexts,
 						GameMIDlet.font,
 						-15781286,
-						in,
+						buttons,
 						GameMIDlet.softKeys);
 
 					// A null pages means the fetch failed or came back empty, and the list is
@@ -725,7 +722,7 @@ public final class MenuScreen {
 
 			case 19: {
 
-				in = new byte[]{
+				buttons = new byte[]{
 					0, 2};
 				headerText = GameMIDlet.texts[42];
 				buttonY = ((20 - GameMIDlet.softKeys.height(0)) >> 1) + 200;
@@ -735,7 +732,7 @@ public final class MenuScreen {
 					GameMIDlet.netTexts,
 					GameMIDlet.font,
 					-15781286,
-					in,
+					buttons,
 					GameMIDlet.softKeys);
 
 				GameMIDlet.prepareNetwork();
@@ -748,7 +745,7 @@ public final class MenuScreen {
 						GameMIDlet.netTexts,
 						GameMIDlet.font,
 						-15781286,
-						in,
+						buttons,
 						GameMIDlet.softKeys);
 
 					if (pages != null) {
@@ -950,7 +947,6 @@ public final class MenuScreen {
 
 				if(selected == idxOptions) {
 
-					state = 11;
 					setState((byte) 11);
 					placeMenu();
 					return;
@@ -966,7 +962,7 @@ public final class MenuScreen {
 
 				if(selected == idxUpdate) {
 
-					byte[] in = new byte[]{
+					byte[] buttons = new byte[]{
 						0, 2};
 
 					GameMIDlet.getCanvas().setLayer((byte) 4);
@@ -980,7 +976,7 @@ public final class MenuScreen {
 										1,
 										(byte) 3,
 										GameMIDlet.softKeys,
-										in,
+										buttons,
 										null,
 										GameMIDlet.getCanvas());
 					// Only answer 1 opens the update page (state 10); any other answer reloads the
@@ -1001,7 +997,6 @@ public final class MenuScreen {
 				}
 				if(selected == idxHelp) {
 
-					state = 4;
 					setState((byte) 4);
 					placeMenu();
 					return;
@@ -1173,10 +1168,8 @@ public final class MenuScreen {
 				break;
 			}
 			case 4: {
-					state = 2;
 					setState((byte) 2);
 					placeTitle();
-					animStep = 16;
 					selected = idxHelp;
 					break;
 		}
@@ -1194,19 +1187,15 @@ public final class MenuScreen {
 			}
 
 		case 11: {
-					state = 2;
 					setState((byte) 2);
 					placeTitle();
-					animStep = 16;
 					selected = idxOptions;
 					break;
 		}
 
 		case 12: {
-					state = 2;
 					setState((byte) 2);
 					placeTitle();
-					animStep = 16;
 					selected = idxExit;
 					break;
 		}
@@ -1222,10 +1211,8 @@ public final class MenuScreen {
 					break;
 				}
 			case 15: {
-					state = 2;
 					setState((byte) 2);
 					placeTitle();
-					animStep = 16;
 					selected = idxPlay;
 					break;
 				}
@@ -1310,7 +1297,6 @@ public final class MenuScreen {
 		int y = (220 - (h * itemCount + (itemCount - 1) * 6)) >> 1;
 		for (int i = 0; i < itemCount; ++i) {
 			g.setClip(0,0, 176, 220);
-			f.stringWidth(itemLabels.elementAt(i).toString().toCharArray());
 			if (i == selected) {
 				g.setColor(-15781286);
 				g.fillRect(0, y - 2, 176, h + 4);
@@ -1381,13 +1367,11 @@ public final class MenuScreen {
 
 	private static void drawBackground(Graphics g) {
 		g.setClip(0,0, 176, 220);
-		int posX = 0;
-		int posY = 0;
 
 		g.drawImage(
 			GameMIDlet.backgroundImage,
-			posX,
-			posY,
+			0,
+			0,
 			20);
 	}
 
@@ -2481,20 +2465,14 @@ public final class MenuScreen {
 
 	private final void drawTextBlock(Graphics g, int tX, int tY, int maxWidth) {
 
-		int flags = 17;
-		int y = tY;
-
-		if (lineWidths.length > visibleLines) {
-		}
-
 		GameMIDlet.font.drawLines(
 			g,
 			title.toCharArray(),
 			lineWidths,
 			tX,
-			y,
+			tY,
 			maxWidth,
-			flags,
+			17,
 			scrollPos,
 			visibleLines);
 		Screen.resetClip(g);
@@ -2517,7 +2495,7 @@ public final class MenuScreen {
 			boxWidth - (insetX << 1));
 
 		// Blinking caption
-		switch((int)((System.currentTimeMillis() / (long)100)) % 4) {
+		switch((int) (System.currentTimeMillis() / 100) % 4) {
 			// Shown only when the 100 ms count is a multiple of 4: 100 ms out of every 400 ms.
 			case 0: {
 
@@ -2734,7 +2712,7 @@ public final class MenuScreen {
 			out.writeInt(1001);
 			// With spaced false, toHex gives two uppercase digits per byte and no separators.
 			String hex = toHex(encrypt(bytes.toByteArray()), false);
-			((MIDlet) midlet).platformRequest(new StringBuffer().append(NetTask.getUrl(1)).append("?dat=").append(hex).toString());
+			midlet.platformRequest(new StringBuffer().append(NetTask.getUrl(1)).append("?dat=").append(hex).toString());
 		} catch (Exception e) {
 			// Any failure here, including in platformRequest, returns to the main menu. repaint
 			// and nextScreen are set only after the request was issued.
@@ -3133,7 +3111,7 @@ public final class MenuScreen {
 							task.input.close();
 						}
 						if (task.connection != null) {
-							((Connection) task.connection).close();
+							task.connection.close();
 						}
 						System.gc();
 						continue;
@@ -3143,7 +3121,7 @@ public final class MenuScreen {
 						task.input.close();
 					}
 					if (task.connection != null) {
-						((Connection) task.connection).close();
+						task.connection.close();
 					}
 					System.gc();
 				}
@@ -3181,7 +3159,7 @@ public final class MenuScreen {
 					task.input.close();
 				}
 				if (task.connection != null) {
-					((Connection) task.connection).close();
+					task.connection.close();
 				}
 				System.gc();
 			}
@@ -3218,7 +3196,7 @@ public final class MenuScreen {
 					task.input.close();
 				}
 				if (task.connection != null) {
-					((Connection) task.connection).close();
+					task.connection.close();
 				}
 				System.gc();
 			}
@@ -3262,7 +3240,7 @@ public final class MenuScreen {
 					task.input.close();
 				}
 				if (task.connection != null) {
-					((Connection) task.connection).close();
+					task.connection.close();
 				}
 				System.gc();
 			}
