@@ -67,7 +67,7 @@ public final class MenuScreen {
 	public byte state;
 	private byte animStep;
 	private boolean initialized;
-	public boolean repaint;
+	public boolean changeScreen;
 	public byte nextScreen;
 	private long stateStart;
 
@@ -436,7 +436,7 @@ public final class MenuScreen {
 	}
 
 	private final void resetLists() {
-		repaint		= false;
+		changeScreen	= false;
 		itemLabels 	= new Vector();
 		itemKeys 	= new Vector();
 		selected 	= 0;
@@ -938,7 +938,7 @@ public final class MenuScreen {
 						GameMIDlet.level = 0;
 						GameMIDlet.score = 0L;
 						GameMIDlet.playCount = 1;
-						repaint = true;
+						changeScreen = true;
 						nextScreen = 0;
 						return;
 					}
@@ -1009,7 +1009,7 @@ public final class MenuScreen {
 				}
 
 				// Any item not matched above, which is the last one, ends here with nextScreen 1.
-				repaint 	 = true;
+				changeScreen 	 = true;
 				nextScreen = 1;
 
 				break;
@@ -1099,7 +1099,7 @@ public final class MenuScreen {
 			}
 
 			case 12: {
-				repaint = true;
+				changeScreen = true;
 				nextScreen = 1;
 				break;
 			}
@@ -1107,7 +1107,7 @@ public final class MenuScreen {
 	
 				switch (selected) {
 					case 0: {
-						repaint = true;
+						changeScreen = true;
 						nextScreen = 0;
 						return;
 					}
@@ -1125,7 +1125,7 @@ public final class MenuScreen {
 			}
 
 			case 16: {
-				repaint = true;
+				changeScreen = true;
 				nextScreen = 0;
 				GameMIDlet.prepareLevel(0);
 				GameMIDlet.playCount++;
@@ -1140,7 +1140,7 @@ public final class MenuScreen {
 			case 20: {
 				GameMIDlet.deleteRecord("savedhyperblocks");
 				GameMIDlet.newGame();
-				repaint = true;
+				changeScreen = true;
 				nextScreen = 0;
 				break;
 			}
@@ -2644,7 +2644,7 @@ public final class MenuScreen {
 				// After 20 s the game starts without a key press, the same as activate() in this
 				// state.
 				if (dtime>SPLASH_DURATION) {
-					repaint 	 = true;
+					changeScreen 	 = true;
 					nextScreen = 0;
 					GameMIDlet.prepareLevel(0);
 					GameMIDlet.playCount++;
@@ -2714,12 +2714,12 @@ public final class MenuScreen {
 			String hex = toHex(encrypt(bytes.toByteArray()), false);
 			midlet.platformRequest(new StringBuffer().append(NetTask.getUrl(1)).append("?dat=").append(hex).toString());
 		} catch (Exception e) {
-			// Any failure here, including in platformRequest, returns to the main menu. repaint
-			// and nextScreen are set only after the request was issued.
+			// Any failure here, including in platformRequest, returns to the main menu.
+			// changeScreen and nextScreen are set only after the request was issued.
 			setState((byte) 2);
 			return;
 		}
-		repaint = true;
+		changeScreen = true;
 		nextScreen = 1;
 	}
 

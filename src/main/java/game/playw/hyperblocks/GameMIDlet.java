@@ -149,7 +149,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 			} else {
 				menuKey(key);
 				menu.update(now - last);
-				if (menu.repaint) {
+				if (menu.changeScreen) {
 					leaveMenu();
 				}
 			}
@@ -189,7 +189,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 
 	// The menu hands over: nextScreen 1 ends the MIDlet, 0 starts or continues a game.
 	private void leaveMenu() {
-		menu.repaint = false;
+		menu.changeScreen = false;
 		if (menu.nextScreen == 1) {
 			running = false;
 			notifyDestroyed();
